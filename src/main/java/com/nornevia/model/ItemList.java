@@ -1,0 +1,23 @@
+package com.nornevia.model;
+
+import java.util.ArrayList;
+
+public class ItemList {
+	private ArrayList items = new ArrayList();
+
+	public int size() {
+		return items.size();
+	}
+
+	public void remove(Object post) {
+		items.remove(post);
+	}
+
+	public ArrayList getItems() {
+		return items;
+	}
+
+	public void add(Object post) {
+		items.add(post);
+	}
+}

@@ -1,0 +1,25 @@
+package com.nornevia.model;
+
+public class TitleValue {
+	private String title;
+	private String value;
+	
+	public TitleValue(String spec) {
+		String[] out = spec.split(":");
+		title = out[0].trim();
+		value = out[1].trim();
+	}
+	
+	public String getTitle() {
+		return title;
+	}
+	
+	public String getValue() {
+		return value;
+	}
+	
+	@Override
+	public String toString() {
+		return "Title: " + title + "; " + "Value: " + value;
+	}
+}

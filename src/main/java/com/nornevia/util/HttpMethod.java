@@ -1,0 +1,5 @@
+package com.nornevia.util;
+
+public enum HttpMethod {
+	GET, POST
+}
