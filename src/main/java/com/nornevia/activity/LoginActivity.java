@@ -9,20 +9,20 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
-import com.google.android.gms.b.a;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.nornevia.R;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class LoginActivity extends SherlockActivity {
 
-	Activity activity;
+	Activity context;
 
-	a gmsTask;
+	GoogleCloudMessaging gcm;
 	ProgressDialog progressDialog;
 
 	AtomicInteger requestCounter = new AtomicInteger();
-	String statusText;
+	String registrationId;
 
 	final void showResult(boolean finish, String message) {
 
@@ -39,7 +39,7 @@ public class LoginActivity extends SherlockActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		activity = this;
+		context = this;
 		setContentView(R.layout.login);
 		Button loginButton = (Button) findViewById(R.id.btnLogin);
 		loginButton.setOnClickListener(new LoginClickListener(this));

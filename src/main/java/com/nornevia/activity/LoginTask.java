@@ -5,11 +5,12 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import com.google.b.b.aj;
-import com.google.b.b.u;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.ListMultimap;
 import com.nornevia.R;
 import com.nornevia.model.KeyValueSpec;
 import com.nornevia.model.TitleValue;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.nornevia.util.GcmHelper;
 import com.nornevia.util.HttpMethod;
 import com.nornevia.util.HttpRequest;
@@ -57,14 +58,14 @@ class LoginTask extends AsyncTask<Void, Integer, Void> {
         // Null headers mean no response was read, and that is reported as a server error rather
         // than a failed login.
         if (headers != null) {
-            aj headermap = u.h();
+            ListMultimap<String, String> headermap = ArrayListMultimap.create();
 
             for (Header h : headers) {
                 TitleValue tv  = new TitleValue(h.toString());
-                headermap.a(tv.getTitle(), tv.getValue());
+                headermap.put(tv.getTitle(), tv.getValue());
             }
 
-            ArrayList<String> cookies = new ArrayList(headermap.b("Set-Cookie"));
+            ArrayList<String> cookies = new ArrayList(headermap.get("Set-Cookie"));
 
             HashMap<String, KeyValueSpec> cookiemap = new HashMap<String, KeyValueSpec>();
 
@@ -93,7 +94,7 @@ class LoginTask extends AsyncTask<Void, Integer, Void> {
                 activity.showResult(true, "Login Successful");
 
                 if (GcmHelper.checkPlayServices(activity.context)) {
-                    activity.gcm = com.google.android.gms.b.a.a(activity.context);
+                    activity.gcm = GoogleCloudMessaging.getInstance(activity.context);
                     activity.registrationId = GcmHelper.getRegistrationId(activity.context.getApplicationContext());
 
                     // Registration only starts in the background when no registration id is stored

@@ -32,7 +32,7 @@ import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.a.a.a.a.a;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -108,7 +108,7 @@ public class MageTabFragment extends SherlockFragment {
                         final ActionBar.Tab messageTab = ((SherlockFragmentActivity)getActivity()).getSupportActionBar().getTabAt(1);
                         
                         mageName.setText(mage.getString("name")+" (#"+mage.getString("id")+")");
-                        serverNameTextView.setText(a.a(serverName) + " Server");
+                        serverNameTextView.setText(StringUtils.capitalize(serverName) + " Server");
                         headerView.setImageResource((Integer) TrApp.iconMap.get(mage.getString("color")));
                         // The max is set before the progress, because ProgressBar clamps progress
                         // to the current max.

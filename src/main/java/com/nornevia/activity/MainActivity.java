@@ -192,7 +192,7 @@ public class MainActivity extends SherlockActivity {
 		trApp.putJson(itemRequest.requestName, json);
 
 		if (itemList != null) {
-			itemList.markDone(itemRequest);
+			itemList.remove(itemRequest);
 		}
 		int rowId = TrApp.indexOfType(itemRequest.requestName) * 100 + 101;
 		LinearLayout v = null;
@@ -337,7 +337,7 @@ public class MainActivity extends SherlockActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		ArrayList<ActivityRequest> items = itemList.getRequests();
+		ArrayList<ActivityRequest> items = itemList.getItems();
 		for (ActivityRequest item : items) {
 			item.detach();
 		}

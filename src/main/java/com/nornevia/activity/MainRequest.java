@@ -25,6 +25,6 @@ class MainRequest extends ActivityRequest {
 
     @Override
     public void onResponse(JSONObject json) {
-        activity2.handleResponse(this, json);
+        activity2.onMageResponse(this, json);
     }
 }

@@ -15,10 +15,10 @@ class StartThreadClickListener implements View.OnClickListener {
         // The button stays hidden until the refresh finishes, so the same thread is not started
         // twice.
         activity.setSupportProgressBarIndeterminateVisibility(Boolean.TRUE);
-        MainActivity.refreshButton.setVisibility(View.GONE);
+        MainActivity.loadButton.setVisibility(View.GONE);
 
-        activity.prepareRefresh();
+        activity.fetchAllMages();
         // A Thread can only be started once; StartThreadRunnable later swaps in a fresh one.
-        activity.refreshThread.start();
+        activity.thread.start();
     }
 }

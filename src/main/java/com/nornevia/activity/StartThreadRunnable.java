@@ -12,6 +12,6 @@ class StartThreadRunnable implements Runnable {
     public void run() {
         waitTask.activity.setSupportProgressBarIndeterminateVisibility(Boolean.FALSE);
         // A new Thread is needed because the finished one cannot be started again.
-        waitTask.activity.refreshThread = new Thread(waitTask.activity.refreshRunnable);
+        waitTask.activity.thread = new Thread(waitTask.activity.runnable);
     }
 }

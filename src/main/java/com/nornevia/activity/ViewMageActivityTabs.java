@@ -13,7 +13,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.nornevia.R;
 import com.nornevia.model.FragmentTabListener;
 
-import org.a.a.a.a.a;
+import org.apache.commons.lang3.StringUtils;
 
 public class ViewMageActivityTabs extends SherlockFragmentActivity {
 
@@ -35,7 +35,7 @@ public class ViewMageActivityTabs extends SherlockFragmentActivity {
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-		String serverTitle = a.a(server);
+		String serverTitle = StringUtils.capitalize(server);
 		actionBar.setTitle(serverTitle + " - The Reincarnation");
 		mageTab = actionBar.newTab().setText("Mage");
 		messagesTab = actionBar.newTab().setText("Messages");

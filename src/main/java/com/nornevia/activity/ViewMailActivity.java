@@ -75,8 +75,8 @@ public class ViewMailActivity extends SherlockActivity {
 							.append(")").toString());
 					txtDate.setText(message.getString("message_date"));
 					txtMageId.setText(message.getString("message_from"));
-					String cleanMessage = org.b.a.a_2.a().b()
-							.a(message.getString("message_text"));
+					String cleanMessage = org.jsoup.Jsoup.clean(message.getString("message_text"),
+							org.jsoup.safety.Safelist.basic());
 					txtMessage
 							.setText(Html.fromHtml(cleanMessage));
 					txtMessage.setMovementMethod(LinkMovementMethod

@@ -22,6 +22,6 @@ class ViewMailRequest extends JsonFetchTask {
 
     @Override
     public void onResponse(JSONObject json) {
-        mailActivity.handleResponse(json);
+        mailActivity.onDataLoaded(json);
     }
 }

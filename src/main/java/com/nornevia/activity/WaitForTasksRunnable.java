@@ -11,7 +11,7 @@ class WaitForTasksRunnable implements Runnable{
     @Override
     public void run() {
         // Poll until no requests are pending
-        while (activity.requestManager.getActiveCount() > 0) {
+        while (activity.itemList.size() > 0) {
             try {
                 // This loop blocks, so it must not run on the UI thread.
                 Thread.sleep(500);

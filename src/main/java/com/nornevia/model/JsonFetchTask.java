@@ -19,7 +19,7 @@ public abstract class JsonFetchTask extends AsyncTask<Void, Void, JSONObject> {
 		this.context = context;
 	}
 
-	public abstract void onResult(JSONObject json);
+	public abstract void onResponse(JSONObject json);
 
 	protected JSONObject fetchJson(Void... params) {
 		JSONObject result = null;
@@ -35,7 +35,7 @@ public abstract class JsonFetchTask extends AsyncTask<Void, Void, JSONObject> {
 
 	protected void deliver(JSONObject json) {
 		super.onPostExecute(json);
-		onResult(json);
+		onResponse(json);
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public class TrApp extends Application {
 		iconMap.put("PHANTASM", R.drawable.icon_phantasm);
 	}
 
-	public static String formatNumber(int number) {
+	public static String prettyNumber(int number) {
 		NumberFormat format = NumberFormat.getIntegerInstance();
 		String formattedNumber = format.format(number);
 		return formattedNumber;

@@ -1,0 +1,57 @@
+package com.nornevia;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.GameServer;
+
+/** Starts the game-server stand-in on the sample data and drives the app as its user does. */
+public final class Harness {
+	public static void startServer() throws Exception {
+		GameServer.start("stubs/sample-data.json");
+	}
+
+	/** Stores a portal session of the sample account, as a login does. */
+	public static String logIn() throws Exception {
+		String cookie = GameServer.session("morgana");
+		RuntimeEnvironment.getApplication().getSharedPreferences("portal", Context.MODE_PRIVATE).edit()
+				.putString("portal_cookie", cookie).putString("portal_name", "morgana")
+				.putInt("portal_id", 42).commit();
+		return cookie;
+	}
+
+	/** Runs the main looper until the condition holds, while background tasks talk to the stand-in. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller.get();
+	}
+
+	/** The activity that the given one started last, launched as Android would. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(type.getName()));
+		return launch(type, intent);
+	}
+}
