@@ -1,20 +1,15 @@
 /*
  * Stand-in for the game's servers, which can't be had here: the portal login (ucp.php), each
- * server type's api/mage.pl and api/message.pl, and the push-registration URL. It serves them on
- * ports 80 and 443 (https) of this machine from a JSON data file that the caller names; stubs/hosts
- * points the app's host names here, and the build's keytool certificate secures 443.
+ * server type's api/mage.pl and api/message.pl, and the push-registration URL. It serves them with
+ * NanoHTTPD on ports 80 and 443 (https) of this machine from a JSON data file that the caller
+ * names; stubs/hosts points the app's host names here, and the build's keytool certificate
+ * secures 443.
  */
 package stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.FileInputStream;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -24,54 +19,58 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GameServer {
+public class GameServer extends NanoHTTPD {
 	/** What the push-registration URL was sent, one map of parameters a call. */
 	public static final List<Map<String, String>> registrations = new ArrayList<>();
 	/** The mails that were sent, one map of parameters a call. */
 	public static final List<Map<String, String>> sent = new ArrayList<>();
 
+	private static final List<GameServer> servers = new ArrayList<>();
 	private static final Map<String, JSONObject> sessions = new HashMap<>();
-	/** While false, every connection is closed with no answer, as when the servers are down. */
-	public static volatile boolean answering;
 	private static JSONObject data;
-	private static boolean started;
 
-	/** Loads the data file afresh and starts serving, once for the JVM. */
+	private GameServer(int port) {
+		super("127.0.0.1", port);
+	}
+
+	/** Loads the data file afresh and serves it; the servers are made once for the JVM. */
 	public static synchronized void start(String dataFile) throws Exception {
 		data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
 		sessions.clear();
 		registrations.clear();
 		sent.clear();
-		answering = true;
-		if (started) {
-			return;
+		if (servers.isEmpty()) {
+			char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+				keys.load(in, password);
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, password);
+			GameServer https = new GameServer(443);
+			https.makeSecure(makeSSLSocketFactory(keys, kmf), null);
+			servers.add(new GameServer(80));
+			servers.add(https);
 		}
-		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
-			keys.load(in, password);
+		for (GameServer server : servers) {
+			if (!server.isAlive()) {
+				server.start(SOCKET_READ_TIMEOUT, true);
+			}
 		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keys, password);
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), null, null);
-		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		for (HttpServer server : new HttpServer[] { HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0), https }) {
-			server.createContext("/", GameServer::handle);
-			server.setExecutor(Executors.newCachedThreadPool());
-			server.start();
+	}
+
+	/** Stops serving, as when the servers are down; start serves again. */
+	public static synchronized void down() {
+		for (GameServer server : servers) {
+			server.stop();
 		}
-		started = true;
 	}
 
 	/** Opens a portal session for the user, as a right login does, and returns its cookie value. */
@@ -82,65 +81,52 @@ public class GameServer {
 		return cookie;
 	}
 
-	private static void handle(HttpExchange exchange) throws IOException {
-		if (!answering) {
-			exchange.close();
-			return;
-		}
-		String answer;
-		int code = 200;
+	@Override
+	public Response serve(IHTTPSession request) {
 		try {
+			request.parseBody(new HashMap<String, String>());
+			Map<String, String> params = new HashMap<>(request.getParms());
 			synchronized (GameServer.class) {
-				answer = answer(exchange);
+				return answer(request.getUri(), params, request.getHeaders());
 			}
 		} catch (Exception e) {
-			code = 500;
-			answer = e.toString();
+			return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, e.toString());
 		}
-		if (answer == null) {
-			code = 404;
-			answer = "Not found";
-		}
-		byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(code, body.length);
-		exchange.getResponseBody().write(body);
-		exchange.close();
 	}
 
-	private static String answer(HttpExchange exchange) throws Exception {
-		Map<String, String> params = new HashMap<>();
-		parse(exchange.getRequestURI().getRawQuery(), params);
-		parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
-		String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+	private static Response answer(String path, Map<String, String> params, Map<String, String> headers)
+			throws JSONException {
+		String cookie = headers.get("cookie");
 		JSONObject account = cookie == null ? null : sessions.get(cookie.replaceFirst("^trubb_trportal=", ""));
-		String type = exchange.getRequestHeaders().getFirst("Host").split("\\.")[0];
-
-		switch (exchange.getRequestURI().getPath()) {
+		String type = headers.get("host").split("\\.")[0];
+		switch (path) {
 		case "/ucp.php":
 			JSONObject user = accountOf(params.get("username"));
 			if ("login".equals(params.get("mode")) && user != null
 					&& user.getString("password").equals(params.get("password"))) {
-				exchange.getResponseHeaders().add("Set-Cookie",
-						"trubb_trportal=" + session(user.getString("user")) + "; path=/");
-				return "<html><body>You have been logged in.</body></html>";
+				Response response = newFixedLengthResponse("<html><body>You have been logged in.</body></html>");
+				response.addHeader("Set-Cookie", "trubb_trportal=" + session(user.getString("user")) + "; path=/");
+				return response;
 			}
-			return "<html><body>Wrong username or password.</body></html>";
+			return newFixedLengthResponse("<html><body>Wrong username or password.</body></html>");
 		case "/gcm/register.php":
 			params.put("cookie", cookie);
 			registrations.add(params);
-			return "OK";
+			return newFixedLengthResponse("OK");
 		case "/api/mage.pl":
 		case "/api/message.pl":
+			JSONObject answer;
+			JSONObject mage = account == null ? null : account.getJSONObject("mages").optJSONObject(type);
 			if (account == null) {
-				return status("1").put("message", "Not logged in").toString();
+				answer = status("1").put("message", "Not logged in");
+			} else if (mage == null) {
+				answer = status("7").put("message", "You have no mage on this server.");
+			} else {
+				answer = api(params, type, mage);
 			}
-			JSONObject mage = account.getJSONObject("mages").optJSONObject(type);
-			if (mage == null) {
-				return status("7").put("message", "You have no mage on this server.").toString();
-			}
-			return api(params, type, mage).toString();
+			return newFixedLengthResponse(Response.Status.OK, "application/json", answer.toString());
 		}
-		return null;
+		return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
 	}
 
 	private static JSONObject api(Map<String, String> params, String type, JSONObject mage) throws JSONException {
@@ -224,15 +210,5 @@ public class GameServer {
 
 	private static JSONObject status(String code) throws JSONException {
 		return new JSONObject().put("status_code", code);
-	}
-
-	private static void parse(String query, Map<String, String> params) throws IOException {
-		if (query == null || query.isEmpty()) {
-			return;
-		}
-		for (String pair : query.split("&")) {
-			String[] kv = pair.split("=", 2);
-			params.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-		}
 	}
 }

@@ -7,6 +7,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.nornevia.activity.MainActivity;
+import com.nornevia.activity.ViewMageActivityTabs;
+import com.nornevia.model.TrApp;
 
 import java.util.function.BooleanSupplier;
 
@@ -53,5 +59,20 @@ public final class Harness {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(type.getName()));
 		return launch(type, intent);
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Logs in, loads every server's mage on MainActivity and opens the tabs of the server type. */
+	public static ViewMageActivityTabs openServer(String type) throws Exception {
+		logIn();
+		MainActivity main = launch(MainActivity.class, null);
+		main.findViewById(R.id.btnLoad).performClick();
+		View row = main.findViewById(TrApp.indexOfType(type) * 100 + 101);
+		waitFor(() -> row.findViewById(R.id.btnView) != null);
+		row.findViewById(R.id.btnView).performClick();
+		return next(main, ViewMageActivityTabs.class);
 	}
 }
