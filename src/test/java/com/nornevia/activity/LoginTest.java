@@ -89,18 +89,25 @@ public class LoginTest {
 	}
 
 	@Test
-	public void startLoggedInRegistersOnlyWithoutAnIdOfThisAppVersion() throws Exception {
+	public void startLoggedInKeepsAnIdOfThisAppVersion() throws Exception {
 		Harness.logIn();
+		GcmHelper.getGcmPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("registration_id", "kept").putInt("appVersion", 1).commit();
+		Harness.launch(MainActivity.class, null);
+		Thread.sleep(500);
+		Harness.waitFor(() -> true);
+		assertTrue(GameServer.registrations.isEmpty());
+		assertEquals("kept", GcmHelper.getRegistrationId(RuntimeEnvironment.getApplication()));
+	}
+
+	@Test
+	public void startLoggedInRegistersWhenTheIdIsOfAnotherAppVersion() throws Exception {
+		String cookie = Harness.logIn();
 		GcmHelper.getGcmPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("registration_id", "old").putInt("appVersion", 0).commit();
 		MainActivity main = Harness.launch(MainActivity.class, null);
-		Harness.waitFor(() -> !GcmHelper.getRegistrationId(main).isEmpty());
-		String id = GcmHelper.getRegistrationId(main);
-		assertFalse(id.isEmpty() || id.equals("old"));
-
-		int count = GameServer.registrations.size();
-		Harness.launch(MainActivity.class, null);
-		Thread.sleep(300);
-		assertEquals(count, GameServer.registrations.size());
+		Harness.waitFor(() -> !GameServer.registrations.isEmpty() && !GcmHelper.getRegistrationId(main).isEmpty());
+		assertEquals(GcmHelper.getRegistrationId(main), GameServer.registrations.get(0).get("regId"));
+		assertEquals("trubb_trportal=" + cookie, GameServer.registrations.get(0).get("cookie"));
 	}
 }
