@@ -14,6 +14,8 @@ import com.nornevia.activity.MainActivity;
 import com.nornevia.activity.ViewMageActivityTabs;
 import com.nornevia.model.TrApp;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -48,10 +50,18 @@ public final class Harness {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
 	public static <T extends Activity> T launch(Class<T> type, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
+		controllers.put(controller.get(), controller);
 		return controller.get();
+	}
+
+	/** Leaves the activity for another screen and comes back to it. */
+	public static void comeBack(Activity activity) {
+		controllers.get(activity).pause().resume();
 	}
 
 	/** The activity that the given one started last, launched as Android would. */

@@ -159,7 +159,7 @@ public class MainActivity extends SherlockActivity {
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
 				lp.addRule(RelativeLayout.RIGHT_OF,
 						t1.getId());
-				row.addView(t2, lp);
+				rl.addView(t2, lp);
 				row.setVisibility(View.VISIBLE);
 			}
 		} catch (JSONException e) {

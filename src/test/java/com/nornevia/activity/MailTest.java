@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -71,6 +72,11 @@ public class MailTest {
 
 		TrApp app = (TrApp) mail.getApplication();
 		assertEquals(1, cachedUnread(app));
+		Harness.comeBack(tabs);
+		assertEquals("Messages (1)", tabs.getSupportActionBar().getTabAt(1).getText());
+		ListView list = (ListView) tabs.findViewById(R.id.lstMessages);
+		TextView subject = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.txtSubject);
+		assertEquals(Color.parseColor("#CFCFCF"), subject.getCurrentTextColor());
 		shadowOf(tabs).clickMenuItem(R.id.refresh);
 		Harness.waitFor(() -> tabs.getSupportActionBar().getTabAt(1).getText().equals("Messages (1)"));
 

@@ -68,6 +68,7 @@ public class MainActivityTest {
 	private static void awaitLoad(MainActivity main, Runnable press) throws Exception {
 		Thread before = main.thread;
 		press.run();
+		assertEquals(6, main.itemList.size());
 		Harness.waitFor(() -> main.thread != before);
 		assertEquals(0, main.itemList.size());
 		assertEquals(Thread.State.NEW, main.thread.getState());
@@ -85,13 +86,18 @@ public class MainActivityTest {
 		assertTrue(arch.findViewById(R.id.imgMail).isShown());
 		assertTrue(arch.findViewById(R.id.imgUrgency).isShown());
 		assertTrue(main.findViewById(301).findViewById(R.id.imgUrgency).getVisibility() != View.VISIBLE);
-		LinearLayout beta = (LinearLayout) main.findViewById(201);
-		assertEquals("You have no mage on this server.",
-				((TextView) beta.getChildAt(beta.getChildCount() - 1)).getText().toString());
+		assertEquals("You have no mage on this server.", noMage(main));
 
 		awaitLoad(main, () -> shadowOf(main).clickMenuItem(R.id.refresh));
 		assertEquals("Fata Morgana (#501)", mageName(main, 501));
 		assertEquals(1, ((RelativeLayout) ((LinearLayout) main.findViewById(101)).getChildAt(1)).getChildCount());
+		assertEquals("You have no mage on this server.", noMage(main));
+	}
+
+	private static String noMage(MainActivity main) {
+		RelativeLayout beta = (RelativeLayout) ((LinearLayout) main.findViewById(201)).getChildAt(1);
+		assertEquals(1, beta.getChildCount());
+		return ((TextView) beta.getChildAt(0)).getText().toString();
 	}
 
 	@Test
