@@ -160,8 +160,8 @@ public class GameServer extends NanoHTTPD {
 			if (!knownMage(type, params.get("to"))) {
 				return status("1").put("message", "Unknown recipient");
 			}
+			// a known recipient: sent as a guild mail is
 		case "sendMessageGuild":
-			params.put("server", type);
 			sent.add(params);
 			return status("0");
 		}

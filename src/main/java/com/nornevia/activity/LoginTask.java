@@ -5,12 +5,12 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ListMultimap;
 import com.nornevia.R;
 import com.nornevia.model.KeyValueSpec;
 import com.nornevia.model.TitleValue;
-import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.nornevia.util.GcmHelper;
 import com.nornevia.util.HttpMethod;
 import com.nornevia.util.HttpRequest;
