@@ -18,6 +18,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -69,6 +71,12 @@ public final class Harness {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(type.getName()));
 		return launch(type, intent);
+	}
+
+	/** The unread count that the app holds in its cached mage data of the arch server. */
+	public static int cachedUnread() throws Exception {
+		JSONObject json = ((TrApp) RuntimeEnvironment.getApplication()).getJson("arch");
+		return json.getJSONObject("data").getJSONObject("mage").getInt("messages");
 	}
 
 	public static String text(Activity activity, int id) {

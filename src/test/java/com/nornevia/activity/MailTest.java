@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.nornevia.Harness;
 import com.nornevia.R;
-import com.nornevia.model.TrApp;
 
 import java.util.Map;
 
@@ -35,10 +34,6 @@ public class MailTest {
 	@Before
 	public void setUp() throws Exception {
 		Harness.startServer();
-	}
-
-	private static int cachedUnread(TrApp app) throws Exception {
-		return app.getJson("arch").getJSONObject("data").getJSONObject("mage").getInt("messages");
 	}
 
 	private static ListView messages(ViewMageActivityTabs tabs) throws Exception {
@@ -70,8 +65,7 @@ public class MailTest {
 		mail.onWindowFocusChanged(true);
 		assertTrue(mail.findViewById(R.id.imgBack).getBackground() instanceof BitmapDrawable);
 
-		TrApp app = (TrApp) mail.getApplication();
-		assertEquals(1, cachedUnread(app));
+		assertEquals(1, Harness.cachedUnread());
 		Harness.comeBack(tabs);
 		assertEquals("Messages (1)", tabs.getSupportActionBar().getTabAt(1).getText());
 		ListView list = (ListView) tabs.findViewById(R.id.lstMessages);
@@ -83,7 +77,7 @@ public class MailTest {
 		GameServer.down();
 		ViewMailActivity again = open(tabs, 1);
 		assertEquals("We are under attack", Harness.text(again, R.id.txtSubject));
-		assertEquals(1, cachedUnread(app));
+		assertEquals(1, Harness.cachedUnread());
 
 		shadowOf(mail).clickMenuItem(R.id.reply);
 		WriteMailActivity reply = Harness.next(mail, WriteMailActivity.class);

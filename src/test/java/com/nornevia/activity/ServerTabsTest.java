@@ -29,11 +29,6 @@ public class ServerTabsTest {
 		Harness.startServer();
 	}
 
-	private static int cachedUnread(ViewMageActivityTabs tabs) throws Exception {
-		JSONObject json = ((TrApp) tabs.getApplication()).getJson("arch");
-		return json.getJSONObject("data").getJSONObject("mage").getInt("messages");
-	}
-
 	@Test
 	public void viewButtonOpensTheServersTabsAndHomeFinishes() throws Exception {
 		ViewMageActivityTabs tabs = Harness.openServer("arch");
@@ -117,7 +112,7 @@ public class ServerTabsTest {
 		assertEquals("Vivienne (#2001)", ((TextView) row.findViewById(R.id.txtFrom)).getText().toString());
 		assertTrue(((TextView) row.findViewById(R.id.txtDate)).getText().toString().endsWith("ago"));
 		assertEquals("Messages (2)", tabs.getSupportActionBar().getTabAt(1).getText());
-		assertEquals(2, cachedUnread(tabs));
+		assertEquals(2, Harness.cachedUnread());
 
 		JSONObject cached = ((TrApp) tabs.getApplication()).getSecondaryJson("arch");
 		shadowOf(tabs).clickMenuItem(R.id.refresh);
