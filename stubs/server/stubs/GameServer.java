@@ -31,6 +31,8 @@ public class GameServer extends NanoHTTPD {
 	public static final List<Map<String, String>> registrations = new ArrayList<>();
 	/** The mails that were sent, one map of parameters a call. */
 	public static final List<Map<String, String>> sent = new ArrayList<>();
+	/** The paths that were asked for over plain http (port 80), where anyone on the way reads the cookie. */
+	public static final List<String> cleartext = new ArrayList<>();
 
 	private static final List<GameServer> servers = new ArrayList<>();
 	private static final Map<String, JSONObject> sessions = new HashMap<>();
@@ -46,6 +48,7 @@ public class GameServer extends NanoHTTPD {
 		sessions.clear();
 		registrations.clear();
 		sent.clear();
+		cleartext.clear();
 		if (servers.isEmpty()) {
 			char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
 			KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -87,6 +90,9 @@ public class GameServer extends NanoHTTPD {
 			request.parseBody(new HashMap<String, String>());
 			Map<String, String> params = new HashMap<>(request.getParms());
 			synchronized (GameServer.class) {
+				if (getListeningPort() == 80) {
+					cleartext.add(request.getUri());
+				}
 				return answer(request.getUri(), params, request.getHeaders());
 			}
 		} catch (Exception e) {

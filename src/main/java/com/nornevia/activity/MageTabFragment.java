@@ -140,8 +140,8 @@ public class MageTabFragment extends SherlockFragment {
                         
                         // Estimates when turns will be full. step_turns is treated as minutes per
                         // turn. Example: at 10:07 with 97 of 100 turns and step 10, 30 minutes
-                        // gives 10:37. Subtracting 37 % 10 gives 10:30, and one more step gives
-                        // 10:20. The rounding uses minute-of-hour, so it aligns to step boundaries
+                        // gives 10:37. Subtracting 37 % 10 gives 10:30, the step of the last turn.
+                        // The rounding uses minute-of-hour, so it aligns to step boundaries
                         // only when the step divides 60.
                         if(mage.getInt("turns") < server.getInt("max_turns") && server.has("step_turns")) {
                             grpFullTurns.setVisibility(View.VISIBLE);
@@ -152,7 +152,6 @@ public class MageTabFragment extends SherlockFragment {
                             cal.add(Calendar.MINUTE, turnsNeeded);
                             int minutes = cal.get(Calendar.MINUTE);
                             cal.add(Calendar.MINUTE, -(minutes % server.getInt("step_turns")));
-                            cal.add(Calendar.MINUTE, -server.getInt("step_turns"));
                             txtFullTurns.setText(format.format(cal.getTime()));
                         }
                         else
@@ -201,6 +200,7 @@ public class MageTabFragment extends SherlockFragment {
             }
             catch (JSONException e) {
                 e.printStackTrace();
+                showStatus(true, "There was an error reading the mage data");
             }
             
             showStatus(true, "");
@@ -232,6 +232,9 @@ public class MageTabFragment extends SherlockFragment {
      * without a new request.
      */
     void onDataLoaded(JSONObject json) {
+        // A fragment that left its activity while loading has nothing to show the data in.
+        if(getActivity() == null)
+            return;
         TrApp app = (TrApp)getActivity().getApplication();
         
         app.putJson(server, json);

@@ -171,7 +171,7 @@ public class MainActivity extends SherlockActivity {
 	final void fetchAllMages() {
 		for (int i = 0; i < TrApp.serverTypes.length; i++) {
 			com.nornevia.util.HttpRequest req = new com.nornevia.util.HttpRequest(
-					"http://" + TrApp.serverTypes[i]
+					"https://" + TrApp.serverTypes[i]
 							+ ".the-reincarnation.com/api/mage.pl");
 			req.addParam("action", "getMageData");
 			req.addHeader("Cookie", "trubb_trportal=" + portalCookie);

@@ -145,6 +145,7 @@ public class MessagesTabFragment extends SherlockFragment {
             }
             catch (JSONException e) {
                 e.printStackTrace();
+                showStatus(true, "There was an error reading the messages");
             }
             
             // Runs after the try block, so the loading dialog is dismissed even when parsing
@@ -174,6 +175,9 @@ public class MessagesTabFragment extends SherlockFragment {
      * own.
      */
     void onDataLoaded(JSONObject json) {
+        // A fragment that left its activity while loading has nothing to show the data in.
+        if(getActivity() == null)
+            return;
         TrApp app = (TrApp)getActivity().getApplication();
         
         app.putSecondaryJson(server, json);

@@ -48,6 +48,9 @@ public class ViewMailActivity extends SherlockActivity {
 			Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
 			toast.show();
 		}
+		if (finish) {
+			finish();
+		}
 	}
 
 	private void showMail(JSONObject json) {
@@ -91,8 +94,10 @@ public class ViewMailActivity extends SherlockActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showResult(true, "There was an error reading the mail");
+				return;
 			}
-			showResult(true, "");
+			showResult(false, "");
 			mainLayout.setVisibility(View.VISIBLE);
 			markAsRead();
 		}
@@ -104,7 +109,7 @@ public class ViewMailActivity extends SherlockActivity {
 				Context.MODE_PRIVATE);
 		String portalCookie = sharedPreferences.getString(
 				"portal_cookie", null);
-		HttpRequest request = new HttpRequest("http://"
+		HttpRequest request = new HttpRequest("https://"
 				+ server + ".the-reincarnation.com/api/message.pl");
 		request.addParam("action", "getMessageData");
 		request.addParam("message_id", Integer.toString(mailId));
@@ -128,7 +133,7 @@ public class ViewMailActivity extends SherlockActivity {
 				Context.MODE_PRIVATE);
 		String portalCookie = sharedPreferences.getString(
 				"portal_cookie", null);
-		HttpRequest request = new HttpRequest("http://"
+		HttpRequest request = new HttpRequest("https://"
 				+ server + ".the-reincarnation.com/api/message.pl");
 		request.addParam("action", "markAsRead");
 		request.addParam("message_id", Integer.toString(mailId));
@@ -204,6 +209,9 @@ public class ViewMailActivity extends SherlockActivity {
 		Intent intent;
 		switch (item.getItemId()) {
 		case R.id.reply:
+			if (messageJson == null) {
+				break;
+			}
 			intent = new Intent(this.getBaseContext(),
 					WriteMailActivity.class);
 

@@ -55,8 +55,7 @@ public class WriteMailActivity extends SherlockActivity {
 
     /**
      * A null response means the server could not be reached. status_code arrives as a string: 0 is
-     * success and every other code is a send error. On JSONException the error is only logged and
-     * showSendResult is not called.
+     * success and every other code is a send error, as is a reply that can't be read.
      */
     void handleResponse(JSONObject json) {
         if(json == null) {
@@ -79,6 +78,7 @@ public class WriteMailActivity extends SherlockActivity {
             }
             catch (JSONException e) {
                 e.printStackTrace();
+                showSendResult(true, "There was an error sending the message");
             }
         }
     }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class TrApp extends Application {
 	public static String downloadUrl = "http://tr-app.example/TRdroid.apk";
-	public static String gcmRegisterUrl = "http://tr-app.example/gcm/register.php";
+	public static String gcmRegisterUrl = "https://tr-app.example/gcm/register.php";
 
 	// list of server types
 	public static String[] serverTypes = { "arch", "beta", "blitz", "guildwar",
@@ -64,7 +64,7 @@ public class TrApp extends Application {
 				return i;
 			}
 		}
-		return (Integer) null;
+		return -1;
 	}
 
 	public JSONObject getJson(String type) {

@@ -64,6 +64,7 @@ public class LoginTest {
 		assertEquals("morgana", sent.get("portalName"));
 		assertEquals(GcmHelper.getDeviceName(), sent.get("deviceName"));
 		assertEquals("trubb_trportal=" + cookie, sent.get("cookie"));
+		assertTrue(GameServer.cleartext.toString(), GameServer.cleartext.isEmpty());
 
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 		assertTrue(main.isFinishing());

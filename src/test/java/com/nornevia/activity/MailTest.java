@@ -2,6 +2,7 @@ package com.nornevia.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.nornevia.R;
 
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +68,7 @@ public class MailTest {
 		assertTrue(mail.findViewById(R.id.imgBack).getBackground() instanceof BitmapDrawable);
 
 		assertEquals(1, Harness.cachedUnread());
+		assertTrue(GameServer.cleartext.toString(), GameServer.cleartext.isEmpty());
 		Harness.comeBack(tabs);
 		assertEquals("Messages (1)", tabs.getSupportActionBar().getTabAt(1).getText());
 		ListView list = (ListView) tabs.findViewById(R.id.lstMessages);
@@ -86,6 +89,16 @@ public class MailTest {
 		assertTrue(Harness.text(reply, R.id.txtMessage).contains("Vivienne (#2001) at 2026-12-15 22:40:00 wrote:"));
 		assertTrue(((CheckBox) reply.findViewById(R.id.chkGuildmail)).isChecked());
 		assertFalse(reply.findViewById(R.id.txtTo).isEnabled());
+	}
+
+	@Test
+	public void replyDoesNothingWhenTheMailCouldNotBeRead() throws Exception {
+		Harness.logIn();
+		ViewMailActivity mail = Harness.launch(ViewMailActivity.class,
+				new Intent().putExtra("server", "arch").putExtra("mailId", 999));
+		Harness.waitFor(() -> mail.findViewById(R.id.layMain).getVisibility() == View.VISIBLE);
+		shadowOf(mail).clickMenuItem(R.id.reply);
+		assertNull(shadowOf(mail).getNextStartedActivity());
 	}
 
 	private static WriteMailActivity compose(String to, String subject, String text) {
@@ -149,5 +162,9 @@ public class MailTest {
 		assertEquals("There was an error contacting the server", ShadowToast.getTextOfLatestToast());
 		assertFalse(write.isFinishing());
 		assertTrue(GameServer.sent.isEmpty());
+
+		ShadowToast.reset();
+		write.handleResponse(new JSONObject());
+		assertEquals("There was an error sending the message", ShadowToast.getTextOfLatestToast());
 	}
 }

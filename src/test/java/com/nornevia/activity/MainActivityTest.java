@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.GameServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	@Before
@@ -87,6 +89,7 @@ public class MainActivityTest {
 		assertTrue(arch.findViewById(R.id.imgUrgency).isShown());
 		assertTrue(main.findViewById(301).findViewById(R.id.imgUrgency).getVisibility() != View.VISIBLE);
 		assertEquals("You have no mage on this server.", noMage(main));
+		assertTrue(GameServer.cleartext.toString(), GameServer.cleartext.isEmpty());
 
 		awaitLoad(main, () -> shadowOf(main).clickMenuItem(R.id.refresh));
 		assertEquals("Fata Morgana (#501)", mageName(main, 501));

@@ -1,12 +1,13 @@
 package com.nornevia.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,11 +17,18 @@ import com.nornevia.Harness;
 import com.nornevia.R;
 import com.nornevia.model.TrApp;
 
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerTabsTest {
@@ -80,13 +88,23 @@ public class ServerTabsTest {
 		assertEquals(View.VISIBLE, tabs.findViewById(R.id.scrollView1).getVisibility());
 	}
 
+	/** When the last of the arch mage's 15 missing turns comes: the 10-minute step at or before 150 minutes on. */
+	private static String archFullAt(Activity activity, long now) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(now + 150 * 60000);
+		cal.add(Calendar.MINUTE, -(cal.get(Calendar.MINUTE) % 10));
+		return android.text.format.DateFormat.getTimeFormat(activity).format(cal.getTime());
+	}
+
 	@Test
 	public void urgencyAndFullTurnsFollowTheMageAndServer() throws Exception {
+		long before = System.currentTimeMillis();
 		ViewMageActivityTabs arch = Harness.openServer("arch");
 		assertEquals("Urgent activity on your mage!", Harness.text(arch, R.id.txtUrgency));
 		assertEquals(Color.parseColor("#FF0000"), ((TextView) arch.findViewById(R.id.txtUrgency)).getCurrentTextColor());
 		assertEquals(View.VISIBLE, arch.findViewById(R.id.grpFullTurns).getVisibility());
-		assertFalse(Harness.text(arch, R.id.txtFullTurns).isEmpty());
+		assertTrue(Arrays.asList(archFullAt(arch, before), archFullAt(arch, System.currentTimeMillis()))
+				.contains(Harness.text(arch, R.id.txtFullTurns)));
 
 		ViewMageActivityTabs lightning = Harness.launch(ViewMageActivityTabs.class,
 				new Intent().putExtra("server", "lightning"));
@@ -97,6 +115,30 @@ public class ServerTabsTest {
 		ViewMageActivityTabs blitz = Harness.launch(ViewMageActivityTabs.class, new Intent().putExtra("server", "blitz"));
 		assertEquals(View.GONE, blitz.findViewById(R.id.grpUrgency).getVisibility());
 		assertEquals(View.GONE, blitz.findViewById(R.id.grpFullTurns).getVisibility());
+	}
+
+	@Test
+	public void loadsThatEndAfterTheTabOrScreenIsGoneAreDropped() throws Exception {
+		Harness.openServer("lightning");
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		ActivityController<ViewMageActivityTabs> controller = Robolectric.buildActivity(ViewMageActivityTabs.class,
+				new Intent().putExtra("server", "lightning")).setup();
+		ViewMageActivityTabs tabs = controller.get();
+		shadowOf(tabs).clickMenuItem(R.id.refresh);
+		tabs.getSupportActionBar().selectTab(tabs.getSupportActionBar().getTabAt(1));
+		Harness.waitFor(() -> tabs.findViewById(R.id.lstMessages) != null);
+		controller.pause().stop().destroy();
+		hold.countDown();
+		AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		Harness.waitFor(done::get);
 	}
 
 	@Test
