@@ -17,6 +17,7 @@ import com.nornevia.util.GcmHelper;
 
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class LoginTest {
 	@Before
 	public void setUp() throws Exception {
 		Harness.startServer();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Harness.settle();
 	}
 
 	private static LoginActivity logIn(MainActivity main, String user, String password) throws Exception {

@@ -23,6 +23,7 @@ import com.nornevia.R;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class MailTest {
 	@Before
 	public void setUp() throws Exception {
 		Harness.startServer();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Harness.settle();
 	}
 
 	private static ListView messages(ViewMageActivityTabs tabs) throws Exception {

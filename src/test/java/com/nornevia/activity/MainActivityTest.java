@@ -18,6 +18,7 @@ import com.nornevia.model.TrApp;
 import com.nornevia.util.GcmHelper;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class MainActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		Harness.startServer();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Harness.settle();
 	}
 
 	private static String status(MainActivity main) {

@@ -23,6 +23,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class ServerTabsTest {
 	@Before
 	public void setUp() throws Exception {
 		Harness.startServer();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Harness.settle();
 	}
 
 	@Test
