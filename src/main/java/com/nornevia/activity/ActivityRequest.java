@@ -18,9 +18,9 @@ abstract class ActivityRequest extends JsonFetchTask {
     private ItemList manager;
     Activity parentActivity;
 
-    public ActivityRequest (MainActivity activity, ItemList manager, String requestName, HttpRequest client, HttpMethod handler, Application application, Activity parentActivity)
+    public ActivityRequest (MainActivity activity, ItemList manager, String requestName, HttpRequest request, HttpMethod method, Application application, Activity parentActivity)
     {
-        super(client, handler, parentActivity);
+        super(request, method, parentActivity);
         this.activity = activity;
         this.requestName = requestName;
         this.manager = manager;

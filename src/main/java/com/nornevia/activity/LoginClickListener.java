@@ -25,11 +25,11 @@ class LoginClickListener implements View.OnClickListener {
         Editable password = ((EditText)loginActivity.findViewById(R.id.txtPassword)).getText();
         // The credentials are sent as POST form fields, so they are kept out of the URL. login=1
         // is sent along with mode=login.
-        HttpRequest jx = new HttpRequest("https://www.the-reincarnation.com/ucp.php");
-        jx.addParam("mode", "login");
-        jx.addParam("username", username.toString());
-        jx.addParam("password", password.toString());
-        jx.addParam("login", "1");
+        HttpRequest request = new HttpRequest("https://www.the-reincarnation.com/ucp.php");
+        request.addParam("mode", "login");
+        request.addParam("username", username.toString());
+        request.addParam("password", password.toString());
+        request.addParam("login", "1");
         
         // A new dialog is created on each click and stored on the activity, so it can be reached
         // from the activity after this listener returns.
@@ -38,9 +38,9 @@ class LoginClickListener implements View.OnClickListener {
         loginActivity.progressDialog.setCancelable(false);
         // The username is passed separately to LoginTask, because the request itself only holds
         // form parameters.
-        LoginTask jolt = new LoginTask(
-                loginActivity, jx, HttpMethod.POST, username.toString());
+        LoginTask task = new LoginTask(
+                loginActivity, request, HttpMethod.POST, username.toString());
         loginActivity.progressDialog.show();
-        jolt.execute();
+        task.execute();
     }
 }

@@ -1,6 +1,7 @@
 package com.nornevia.activity;
 
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,15 +28,15 @@ import org.apache.http.Header;
 class LoginTask extends AsyncTask<Void, Integer, Void> {
     final LoginActivity activity;
 
-    private HttpRequest client;
-    private HttpMethod handler;
+    private HttpRequest request;
+    private HttpMethod method;
     private String portalName;
 
-    public LoginTask(LoginActivity activity, HttpRequest client, HttpMethod handler, String portalName)
+    public LoginTask(LoginActivity activity, HttpRequest request, HttpMethod method, String portalName)
     {
         this.activity = activity;
-        this.client = client;
-        this.handler = handler;
+        this.request = request;
+        this.method = method;
         this.portalName = portalName;
     }
 
@@ -44,7 +45,7 @@ class LoginTask extends AsyncTask<Void, Integer, Void> {
         try {
             // Send errors are only logged; onPostExecute then judges the outcome by whether any
             // response headers exist.
-            this.client.send(handler);
+            this.request.send(method);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -54,7 +55,7 @@ class LoginTask extends AsyncTask<Void, Integer, Void> {
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     protected void onPostExecute(Void result) {
-        Header[] headers = client.getResponseHeaders();
+        Header[] headers = request.getResponseHeaders();
         // Null headers mean no response was read, and that is reported as a server error rather
         // than a failed login.
         if (headers != null) {
@@ -80,13 +81,13 @@ class LoginTask extends AsyncTask<Void, Integer, Void> {
 
             if (cookiemap.get("trubb_trportal") != null && cookiemap.get("trubb_trportal").getValue() != null) {
                 // Save the portal session, then register the device for notifications
-                SharedPreferences settings = activity.getSharedPreferences(activity.getString(R.string.prefstore), 0);
+                SharedPreferences settings = activity.getSharedPreferences(activity.getString(R.string.prefstore), Context.MODE_PRIVATE);
                 // The part before the first "-" becomes the portal id, e.g. "42-abc" stores 42. A
                 // non-numeric first part makes parseInt throw.
-                String[] cookies1 = cookiemap.get("trubb_trportal").getValue().split("-");
+                String[] cookieParts = cookiemap.get("trubb_trportal").getValue().split("-");
 
                 SharedPreferences.Editor editor = settings.edit();
-                editor.putInt("portal_id", Integer.parseInt(cookies1[0]));
+                editor.putInt("portal_id", Integer.parseInt(cookieParts[0]));
                 editor.putString("portal_name", portalName);
                 editor.putString("portal_cookie", cookiemap.get("trubb_trportal").getValue());
                 editor.commit();

@@ -217,14 +217,14 @@ public class MageTabFragment extends SherlockFragment {
         String uri = "https://" + server + ".the-reincarnation.com/api/mage.pl";
         String cookie = prefs.getString("portal_cookie", null);
 
-        HttpRequest r = new HttpRequest(uri);
-        r.addParam("action", "getMageData");
-        r.addHeader("Cookie", "trubb_trportal=" + cookie);
+        HttpRequest request = new HttpRequest(uri);
+        request.addParam("action", "getMageData");
+        request.addHeader("Cookie", "trubb_trportal=" + cookie);
 
-        JsonFetchTask jolt = new MageDataTask(this, r, HttpMethod.GET,
+        JsonFetchTask task = new MageDataTask(this, request, HttpMethod.GET,
                 getActivity().getApplication());
         loadingDialog.show();
-        jolt.execute();
+        task.execute();
     }
     
     /**

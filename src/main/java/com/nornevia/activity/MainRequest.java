@@ -14,17 +14,13 @@ import org.json.JSONObject;
  * tell which request answered.
  */
 class MainRequest extends ActivityRequest {
-    final MainActivity activity2;
-
-    MainRequest(MainActivity activity, ItemList manager, String requestName, HttpRequest client, HttpMethod handler, Application application, Activity parentActivity)
+    MainRequest(MainActivity activity, ItemList manager, String requestName, HttpRequest request, HttpMethod method, Application application, Activity parentActivity)
     {
-        super(activity, manager, requestName, client, handler, application, parentActivity);
-        // Holds the same object as the inherited activity field.
-        activity2 = activity;
+        super(activity, manager, requestName, request, method, application, parentActivity);
     }
 
     @Override
     public void onResponse(JSONObject json) {
-        activity2.onMageResponse(this, json);
+        activity.onMageResponse(this, json);
     }
 }

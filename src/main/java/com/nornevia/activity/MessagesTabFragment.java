@@ -129,7 +129,7 @@ public class MessagesTabFragment extends SherlockFragment {
                         // Store the unread count in the cached mage data
                         JSONObject mageData = ((TrApp)getActivity().getApplication())
                             .getJson(serverName);
-                        ((JSONObject)mageData.getJSONObject("data").getJSONObject("mage"))
+                        mageData.getJSONObject("data").getJSONObject("mage")
                             .put("messages", unreadCount);
                         
                         messageList = (ListView)rootView.findViewById(R.id.lstMessages);
@@ -160,14 +160,14 @@ public class MessagesTabFragment extends SherlockFragment {
         String uri = "https://" + server + ".the-reincarnation.com/api/message.pl";
         String cookie = prefs.getString("portal_cookie", null);
 
-        HttpRequest r = new HttpRequest(uri);
-        r.addParam("action", "getMageMessagesInfo");
-        r.addHeader("Cookie", "trubb_trportal=" + cookie);
+        HttpRequest request = new HttpRequest(uri);
+        request.addParam("action", "getMageMessagesInfo");
+        request.addHeader("Cookie", "trubb_trportal=" + cookie);
 
-        JsonFetchTask jolt = new MessagesInfoTask(this, r, HttpMethod.GET,
+        JsonFetchTask task = new MessagesInfoTask(this, request, HttpMethod.GET,
                 getActivity().getApplication());
         loadingDialog.show();
-        jolt.execute();
+        task.execute();
     }
     
     /**

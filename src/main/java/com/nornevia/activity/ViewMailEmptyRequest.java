@@ -11,9 +11,9 @@ import org.json.JSONObject;
 class ViewMailEmptyRequest extends JsonFetchTask {
     final ViewMailActivity mailActivity;
 
-    ViewMailEmptyRequest(ViewMailActivity mailActivity, HttpRequest client, HttpMethod handler, Context activity)
+    ViewMailEmptyRequest(ViewMailActivity mailActivity, HttpRequest request, HttpMethod method, Context context)
     {
-        super(client, handler, activity);
+        super(request, method, context);
         this.mailActivity = mailActivity;
     }
 

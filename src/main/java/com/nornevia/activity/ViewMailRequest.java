@@ -14,9 +14,9 @@ import org.json.JSONObject;
 class ViewMailRequest extends JsonFetchTask {
     final ViewMailActivity mailActivity;
 
-    ViewMailRequest(ViewMailActivity mailActivity, HttpRequest client, HttpMethod handler, Context activity)
+    ViewMailRequest(ViewMailActivity mailActivity, HttpRequest request, HttpMethod method, Context context)
     {
-        super(client, handler, activity);
+        super(request, method, context);
         this.mailActivity = mailActivity;
     }
 

@@ -123,7 +123,6 @@ public class WriteMailActivity extends SherlockActivity {
         final CheckBox chkGuildmail = (CheckBox)findViewById(R.id.chkGuildmail);
         final CheckBox chkAdmins = (CheckBox)findViewById(R.id.chkAdmins);
         final CheckBox chkUrgent = (CheckBox)findViewById(R.id.chkUrgent);
-        final EditText txtTo2 = txtTo;
         
         // A guild mail has no single recipient, so the To field is locked. The admins and urgent
         // options only apply to guild mail. INVISIBLE keeps their layout space, so the form does
@@ -139,7 +138,7 @@ public class WriteMailActivity extends SherlockActivity {
         }
         
         chkGuildmail.setOnCheckedChangeListener(
-            new RecipientToggleListener(this, chkAdmins, chkUrgent, txtTo2));
+            new RecipientToggleListener(this, chkAdmins, chkUrgent, txtTo));
     }
 
     @Override
@@ -172,7 +171,7 @@ public class WriteMailActivity extends SherlockActivity {
                 String cookie = prefs.getString("portal_cookie", null);
                 
                 // The server extra becomes the subdomain, so it must be a bare server name.
-                HttpRequest r = new HttpRequest("https://" + server + ".the-reincarnation.com/api/message.pl");
+                HttpRequest request = new HttpRequest("https://" + server + ".the-reincarnation.com/api/message.pl");
                 
                 String action = "sendMessageSingle";
                 
@@ -182,26 +181,26 @@ public class WriteMailActivity extends SherlockActivity {
                     action = "sendMessageGuild";
                     
                     if(chkUrgent.isChecked())
-                        r.addParam("urgent", "1");
+                        request.addParam("urgent", "1");
                     
                     if(chkAdmins.isChecked())
-                        r.addParam("target", "ADMINS");
+                        request.addParam("target", "ADMINS");
                 }
                 else {
-                    r.addParam("to", txtTo.getText().toString());
+                    request.addParam("to", txtTo.getText().toString());
                 }
                 
-                r.addParam("action", action);
-                r.addParam("subject", txtSubject.getText().toString());
-                r.addParam("text", txtMessage.getText().toString());
-                r.addHeader("Cookie", "trubb_trportal=" + cookie);
+                request.addParam("action", action);
+                request.addParam("subject", txtSubject.getText().toString());
+                request.addParam("text", txtMessage.getText().toString());
+                request.addHeader("Cookie", "trubb_trportal=" + cookie);
                 
                 // With GET, all parameters, including the message text, go into the query string.
                 // The dialog is shown before execute, so it is up before the response handler
                 // dismisses it.
-                JsonFetchTask jolt = new WriteMailRequest(this, r, HttpMethod.GET, this.getApplication());
+                JsonFetchTask task = new WriteMailRequest(this, request, HttpMethod.GET, this.getApplication());
                 progressDialog.show();
-                jolt.execute();
+                task.execute();
 
                 return true;
                 

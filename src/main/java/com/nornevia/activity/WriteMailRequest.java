@@ -11,9 +11,9 @@ import org.json.JSONObject;
 class WriteMailRequest extends JsonFetchTask {
     final WriteMailActivity activity;
 
-    WriteMailRequest(WriteMailActivity activity, HttpRequest client, HttpMethod handler, Context context)
+    WriteMailRequest(WriteMailActivity activity, HttpRequest request, HttpMethod method, Context context)
     {
-        super(client, handler, context);
+        super(request, method, context);
         this.activity = activity;
     }
 
