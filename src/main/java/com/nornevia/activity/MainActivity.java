@@ -12,7 +12,6 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -31,6 +30,7 @@ import com.nornevia.model.TrApp;
 import com.nornevia.model.ItemList;
 import com.nornevia.util.GcmHelper;
 import com.nornevia.util.HttpMethod;
+import com.nornevia.util.HttpRequest;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -77,10 +77,9 @@ public class MainActivity extends SherlockActivity {
 
 				TextView txtServerName = (TextView) row.getChildAt(0);
 
-				LayoutInflater inflater2 = LayoutInflater.from(rl.getContext());
-				ViewGroup parentView = rl;
-				RelativeLayout innerRow = (RelativeLayout) inflater2.inflate(
-						R.layout.server_row, parentView, false);
+				LayoutInflater inflater = LayoutInflater.from(rl.getContext());
+				RelativeLayout innerRow = (RelativeLayout) inflater.inflate(
+						R.layout.server_row, rl, false);
 				String textName = txtServerName.getText().toString()
 						.toLowerCase(Locale.getDefault());
 
@@ -91,9 +90,8 @@ public class MainActivity extends SherlockActivity {
 
 				FontFitTextView txtMageName = (FontFitTextView) innerRow
 						.findViewById(R.id.txtMageName);
-				txtMageName.setText(new StringBuilder(String.valueOf(mage
-						.getString("name"))).append(" (#")
-						.append(mage.getString("id")).append(")").toString());
+				txtMageName.setText(mage.getString("name") + " (#"
+						+ mage.getString("id") + ")");
 
 				ProgressBar pgrTurns = (ProgressBar) innerRow
 						.findViewById(R.id.pgrTurns);
@@ -145,21 +143,21 @@ public class MainActivity extends SherlockActivity {
 				rl.addView(innerRow);
 				row.setVisibility(View.VISIBLE);
 			} else if (status.equals("7")) {
-				String mask = json.getString("message");
-				Context c = row.getContext();
-				TextView t1 = (TextView) row.getChildAt(0);
-				int id1 = t1.getId();
+				String message = json.getString("message");
+				Context context = row.getContext();
+				TextView txtName = (TextView) row.getChildAt(0);
+				int nameId = txtName.getId();
 
-				TextView t2 = new TextView(c);
-				t2.setText(mask);
-				t2.setId(id1 + 1);
+				TextView txtMessage = new TextView(context);
+				txtMessage.setText(message);
+				txtMessage.setId(nameId + 1);
 
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
 				lp.addRule(RelativeLayout.RIGHT_OF,
-						t1.getId());
-				rl.addView(t2, lp);
+						txtName.getId());
+				rl.addView(txtMessage, lp);
 				row.setVisibility(View.VISIBLE);
 			}
 		} catch (JSONException e) {
@@ -170,7 +168,7 @@ public class MainActivity extends SherlockActivity {
 	@SuppressLint("NewApi")
 	final void fetchAllMages() {
 		for (int i = 0; i < TrApp.serverTypes.length; i++) {
-			com.nornevia.util.HttpRequest req = new com.nornevia.util.HttpRequest(
+			HttpRequest req = new HttpRequest(
 					"https://" + TrApp.serverTypes[i]
 							+ ".the-reincarnation.com/api/mage.pl");
 			req.addParam("action", "getMageData");
@@ -200,7 +198,7 @@ public class MainActivity extends SherlockActivity {
 			v = (LinearLayout) itemRequest.parentActivity
 					.findViewById(rowId);
 		} catch (ClassCastException ex) {
-			Object obj = (Object) itemRequest.parentActivity
+			Object obj = itemRequest.parentActivity
 					.findViewById(rowId);
 			System.out.println(obj.getClass());
 		}
@@ -260,7 +258,7 @@ public class MainActivity extends SherlockActivity {
 		if (GcmHelper.checkPlayServices(this)) {
 			if (portalCookie != null) {
 				String regid = GcmHelper
-						.getRegistrationId((Context) this);
+						.getRegistrationId(this);
 				if (regid.equals("")) {
 					GcmHelper.registerInBackground(this);
 				}
@@ -269,10 +267,8 @@ public class MainActivity extends SherlockActivity {
 		LinearLayout scrMages = (LinearLayout) findViewById(R.id.scrMages);
 
 		for (int i = 0; i < TrApp.serverTypes.length; i++) {
-			String textName = new StringBuilder(String.valueOf(TrApp.serverTypes[i]
-					.substring(0, 1).toUpperCase(Locale.getDefault())))
-					.append(TrApp.serverTypes[i].substring(1,
-							TrApp.serverTypes[i].length())).toString();
+			String textName = TrApp.serverTypes[i].substring(0, 1).toUpperCase(Locale.getDefault())
+					+ TrApp.serverTypes[i].substring(1);
 			LinearLayout row = new LinearLayout(this);
 			row.setOrientation(LinearLayout.HORIZONTAL);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -292,9 +288,9 @@ public class MainActivity extends SherlockActivity {
 							.getDisplayMetrics());
 			txtName.setMinimumWidth(width);
 			txtName.setGravity(Gravity.CENTER_VERTICAL);
-			LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
-			row.addView(txtName, p1);
+			row.addView(txtName, nameParams);
 
 			RelativeLayout rl = new RelativeLayout(this);
 			row.addView(rl);
@@ -316,7 +312,7 @@ public class MainActivity extends SherlockActivity {
 		} else {
 			btnLogin.setVisibility(View.INVISIBLE); // keep space for button
 			txtStatus.setText(R.string.status_logged_in);
-			String regId = GcmHelper.getRegistrationId((Context) this);
+			String regId = GcmHelper.getRegistrationId(this);
 			if (regId.equals("")) {
 				if (GcmHelper.checkPlayServices(this)) {
 					GcmHelper.registerInBackground(this);

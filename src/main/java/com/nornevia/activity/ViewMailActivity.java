@@ -30,6 +30,8 @@ import com.nornevia.util.HttpRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.safety.Safelist;
 
 public class ViewMailActivity extends SherlockActivity {
 
@@ -72,14 +74,12 @@ public class ViewMailActivity extends SherlockActivity {
 					ImageView imgType = (ImageView) findViewById(R.id.list_image);
 
 					txtSubject.setText(message.getString("message_subject"));
-					txtFrom.setText(new StringBuilder(String.valueOf(message
-							.getString("message_name"))).append(" (#")
-							.append(message.getString("message_from"))
-							.append(")").toString());
+					txtFrom.setText(message.getString("message_name") + " (#"
+							+ message.getString("message_from") + ")");
 					txtDate.setText(message.getString("message_date"));
 					txtMageId.setText(message.getString("message_from"));
-					String cleanMessage = org.jsoup.Jsoup.clean(message.getString("message_text"),
-							org.jsoup.safety.Safelist.basic());
+					String cleanMessage = Jsoup.clean(message.getString("message_text"),
+							Safelist.basic());
 					txtMessage
 							.setText(Html.fromHtml(cleanMessage));
 					txtMessage.setMovementMethod(LinkMovementMethod
@@ -223,7 +223,7 @@ public class ViewMailActivity extends SherlockActivity {
 			boolean guildMail = false;
 			try {
 				String type = messageJson.getString("message_guild");
-				guildMail = type.equals("1") ? true : false;
+				guildMail = type.equals("1");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -49,8 +49,7 @@ public class TrApp extends Application {
 
 	public static String prettyNumber(int number) {
 		NumberFormat format = NumberFormat.getIntegerInstance();
-		String formattedNumber = format.format(number);
-		return formattedNumber;
+		return format.format(number);
 	}
 
 	public static void openUrl(String url, Context context) {
@@ -68,8 +67,7 @@ public class TrApp extends Application {
 	}
 
 	public JSONObject getJson(String type) {
-		JSONObject result = (JSONObject) jsonMap.get(type);
-		return result;
+		return (JSONObject) jsonMap.get(type);
 	}
 
 	public JSONObject getSparseJson(String type, Integer arenaSize) {
