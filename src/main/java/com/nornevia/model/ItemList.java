@@ -9,15 +9,15 @@ public class ItemList {
 		return items.size();
 	}
 
-	public void remove(Object post) {
-		items.remove(post);
+	public void remove(Object item) {
+		items.remove(item);
 	}
 
 	public ArrayList getItems() {
 		return items;
 	}
 
-	public void add(Object post) {
-		items.add(post);
+	public void add(Object item) {
+		items.add(item);
 	}
 }

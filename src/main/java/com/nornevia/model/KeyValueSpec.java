@@ -8,8 +8,8 @@ public class KeyValueSpec {
 	private HashMap options;
 	
 	public KeyValueSpec(String spec) {
-		String[] out = spec.split(";");
-		String kv = out[0];
+		String[] fields = spec.split(";");
+		String kv = fields[0];
 		String[] parts = kv.split("=");
 		options = new HashMap();
 		key = parts[0].trim();
@@ -18,8 +18,8 @@ public class KeyValueSpec {
 		} else {
 			value = null;
 		}
-		for (int i = 1; i < out.length; i++) {
-			String[] pair = out[i].split("=");
+		for (int i = 1; i < fields.length; i++) {
+			String[] pair = fields[i].split("=");
 			if (pair.length == 2) {
 				options.put(pair[0].trim(), pair[1].trim());
 			} else {

@@ -5,9 +5,9 @@ public class TitleValue {
 	private String value;
 	
 	public TitleValue(String spec) {
-		String[] out = spec.split(":");
-		title = out[0].trim();
-		value = out[1].trim();
+		String[] parts = spec.split(":");
+		title = parts[0].trim();
+		value = parts[1].trim();
 	}
 	
 	public String getTitle() {

@@ -116,7 +116,7 @@ public class GcmHelper {
 	static void sendRegistrationToServer(Context context, String regId) {
 		SharedPreferences pref = context.getSharedPreferences(
 				context.getString(R.string.prefstore), Context.MODE_PRIVATE);
-		String key = pref.getString("portal_cookie", null);
+		String cookie = pref.getString("portal_cookie", null);
 		String portal = pref.getString("portal_name", null);
 		Integer id = pref.getInt("portal_id", 0);
 
@@ -125,7 +125,7 @@ public class GcmHelper {
 		request.addParam("portalId", id.toString());
 		request.addParam("portalName", portal);
 		request.addParam("deviceName", getDeviceName());
-		request.addHeader("Cookie", "trubb_trportal=" + key);
+		request.addHeader("Cookie", "trubb_trportal=" + cookie);
 
 		try {
 			request.send(HttpMethod.POST);

@@ -30,7 +30,7 @@ public class GcmIntentService extends IntentService {
 	private void showUpdateNotification() {
 		notificationManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent dl = new Intent(Intent.ACTION_VIEW,
+		Intent download = new Intent(Intent.ACTION_VIEW,
 				Uri.parse(TrApp.downloadUrl));
 		String title = "Update Available";
 		String msg = "Click here to download the update.";
@@ -39,7 +39,7 @@ public class GcmIntentService extends IntentService {
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
 				.setContentText(msg).setTicker(msg).setAutoCancel(true);
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-		stackBuilder.addNextIntent(dl);
+		stackBuilder.addNextIntent(download);
 		PendingIntent pending = stackBuilder.getPendingIntent(0,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(pending);
@@ -80,18 +80,18 @@ public class GcmIntentService extends IntentService {
 						+ extras.toString());
 			} else if ("gcm".equals(messageType)) {
 				String json = extras.getString("data");
-				JSONObject jo = null;
+				JSONObject payload = null;
 				try {
-					jo = new JSONObject(json);
+					payload = new JSONObject(json);
 					String action = "normal";
-					if (jo.has("action"))
-						action = jo.getString("action");
+					if (payload.has("action"))
+						action = payload.getString("action");
 					if (action.equals("normal")) {
-						String msg = jo.getString("message");
-						String title = jo.getString("title");
+						String msg = payload.getString("message");
+						String title = payload.getString("title");
 						showNotification(title, msg);
 					} else if (action.equals("update")) {
-						String latestVersion = jo.getString("latestVersion");
+						String latestVersion = payload.getString("latestVersion");
 						int latestCode = Integer.parseInt(latestVersion);
 
 						SharedPreferences prefs = GcmHelper

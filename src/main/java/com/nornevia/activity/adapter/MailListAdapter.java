@@ -75,10 +75,9 @@ public class MailListAdapter extends BaseAdapter {
 
         ImageView image = (ImageView) vi.findViewById(R.id.list_image);
 
-        HashMap<String, Object> songItem = new HashMap<String, Object>();
-        songItem = (HashMap<String, Object>)items.get(position);
+        HashMap<String, Object> mailItem = getMail(position);
 
-        JSONObject jsonMail = (JSONObject)songItem.get("JSONObject");
+        JSONObject jsonMail = (JSONObject)mailItem.get("JSONObject");
 
         String mail_subject = null;
         String mail_from = null;
