@@ -21,6 +21,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,9 +56,28 @@ public final class Harness {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Starts the stand-in before each test and settles the app after it. */
+	public static TestRule server() {
+		return new ExternalResource() {
+			@Override
+			protected void before() throws Throwable {
+				startServer();
+			}
+
+			@Override
+			protected void after() {
+				try {
+					settle();
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+	}
+
 	/** Run after each test: waits until the app's background tasks and threads have ended and
 	 * their results have run on the main looper, so that none lands in the next test. */
-	public static void settle() throws InterruptedException {
+	private static void settle() throws InterruptedException {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		BooleanSupplier quiet = () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && !appCodeRunning();
 		do {

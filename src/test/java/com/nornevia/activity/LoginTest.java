@@ -17,9 +17,9 @@ import com.nornevia.util.GcmHelper;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,15 +29,8 @@ import stubs.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-	@Before
-	public void setUp() throws Exception {
-		Harness.startServer();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Harness.settle();
-	}
+	@Rule
+	public final TestRule server = Harness.server();
 
 	private static LoginActivity logIn(MainActivity main, String user, String password) throws Exception {
 		main.findViewById(R.id.btnLogin).performClick();

@@ -23,9 +23,9 @@ import com.nornevia.R;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -34,15 +34,8 @@ import stubs.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MailTest {
-	@Before
-	public void setUp() throws Exception {
-		Harness.startServer();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Harness.settle();
-	}
+	@Rule
+	public final TestRule server = Harness.server();
 
 	private static ListView messages(ViewMageActivityTabs tabs) throws Exception {
 		tabs.getSupportActionBar().selectTab(tabs.getSupportActionBar().getTabAt(1));

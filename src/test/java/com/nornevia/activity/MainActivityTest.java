@@ -18,9 +18,9 @@ import com.nornevia.model.TrApp;
 import com.nornevia.util.GcmHelper;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,15 +29,8 @@ import stubs.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-	@Before
-	public void setUp() throws Exception {
-		Harness.startServer();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Harness.settle();
-	}
+	@Rule
+	public final TestRule server = Harness.server();
 
 	private static String status(MainActivity main) {
 		return ((TextView) main.findViewById(R.id.txtStatus)).getText().toString();

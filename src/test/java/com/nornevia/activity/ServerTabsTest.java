@@ -23,9 +23,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,15 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerTabsTest {
-	@Before
-	public void setUp() throws Exception {
-		Harness.startServer();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Harness.settle();
-	}
+	@Rule
+	public final TestRule server = Harness.server();
 
 	@Test
 	public void viewButtonOpensTheServersTabsAndHomeFinishes() throws Exception {
